@@ -1,0 +1,18 @@
+package com.draretro.pda.ui
+
+import androidx.compose.runtime.MutableState
+
+import com.draretro.pda.core.Api
+
+internal class CategorySelectLambda(
+    private val catIdState: MutableState<String>,
+    private val catNameState: MutableState<String>
+) : (Api.Cat?) -> Unit {
+    /**
+     * A null category clears both id and name to empty strings, so the two always change together.
+     */
+    override fun invoke(c: Api.Cat?) {
+        setCatId(catIdState, c?.id ?: "")
+        setCatName(catNameState, c?.name ?: "")
+    }
+}

@@ -1,0 +1,12 @@
+package com.draretro.pda.ui
+
+/**
+ * Clear action for the search box that resets the keyword to empty.
+ */
+private class KeywordClearer(
+    private val keywordDelegate: androidx.compose.runtime.MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        keywordDelegate.value = ""
+    }
+}

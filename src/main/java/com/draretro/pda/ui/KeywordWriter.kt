@@ -1,0 +1,12 @@
+package com.draretro.pda.ui
+
+/**
+ * Search-box change callback that writes each edit straight into the keyword.
+ */
+private class KeywordWriter(
+    private val keywordDelegate: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        keywordDelegate.value = it
+    }
+}

@@ -1,0 +1,12 @@
+package com.draretro.pda.ui
+
+/**
+ * Text-field change callback that stores each name edit verbatim.
+ */
+private class NewNameWriter(
+    private val newNameDelegate: androidx.compose.runtime.MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        newNameDelegate.value = it
+    }
+}
