@@ -79,6 +79,11 @@ object Settings {
         get() = s("last_login_user", "")
         set(v) = put("last_login_user", v)
 
+    /** 退出登录：清掉登录写入的令牌、用户与门店；服务端地址与上次账号保留。 */
+    fun clearLogin() {
+        token = ""; userName = ""; role = ""; merchantId = ""; branchId = ""; branchName = ""
+    }
+
     /** 当前绑定门店 */
     var branchId: String
         get() = s("branch_id", "")

@@ -23,6 +23,11 @@ enum class ScanMode {
         fun from(value: String?): ScanMode =
             entries.firstOrNull { it.name.equals(value?.trim(), ignoreCase = true) } ?: AUTO
 
+        /** 设置页下拉的全部模式（按名称保存到 Settings.scanMode）。 */
+        val ALL: List<String> = entries.map { it.name }
+
+        fun label(value: String) = label(from(value))
+
         fun label(m: ScanMode) = when (m) {
             AUTO -> "自动模式（推荐）"
             BROADCAST -> ""

@@ -20,6 +20,6 @@ internal class AddInboundAction(
    * cancelled.
    */
   override fun invoke() {
-    scope.launch { inboundTask(lookup, busy, fName, fCount, inboundItems, msg, err) }
+    scope.launch { saveExistingFlow(lookup, busy, fName, fCount, inboundItems, msg, err) }
   }
 }

@@ -2,7 +2,7 @@ package com.draretro.pda.ui
 
 import kotlinx.coroutines.launch
 
-private class AiRecognizeClick(
+internal class AiRecognizeClick(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val aiBusyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val aiMsgDelegate: androidx.compose.runtime.MutableState<String>,

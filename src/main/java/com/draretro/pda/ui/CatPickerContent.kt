@@ -8,7 +8,7 @@ import com.draretro.pda.core.Api
 
 internal class CatPickerContent(
     private val cats: List<Api.Cat>,
-    private val onPick: (Api.Cat) -> Unit,
+    private val onPick: (Api.Cat?) -> Unit,
     private val openState: MutableState<Boolean>,
     private val selectedId: String
 ) : (LazyListScope) -> Unit {
@@ -16,15 +16,19 @@ internal class CatPickerContent(
         val list = p1
         // The header item is always emitted first, so with an empty list the placeholder appears
         // below the header.
-        list.item(
-            content = CatPickerHeader(onPick, openState, selectedId)
-        )
+        list.item {
+            CatPickerHeaderItem(onPick, openState, selectedId)(this)
+        }
         // Keys must be unique and stable for each cat so rows keep their state when the list
         // changes.
-        list.items(items = cats, key = CatPickerKey, itemContent = CatPickerRow(cats, onPick, openState, selectedId))
+        @Suppress("UNCHECKED_CAST")
+        list.items(cats.size, key = CatPickerItemKey(CatPickerIdSelector as (Any?) -> Any?, cats) as (Int) -> Any,
+            contentType = CatPickerItemContentType(CatPickerNoContentType, cats)) {
+            CatPickerItemContent(cats, onPick, openState, selectedId)(this, it)
+        }
         // Placeholder row when there is nothing to pick
         if (cats.isEmpty()) {
-            list.item(content = `ComposableSingletons$CommonKt`.`lambda-4`)
+            list.item(content = lambda4)
         }
     }
 }

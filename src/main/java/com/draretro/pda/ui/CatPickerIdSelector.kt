@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 import com.draretro.pda.core.Api
 
 // List key of a category row.
-internal object CatPickerIdSelector : kotlin.jvm.functions.Function1<Api.Cat, Any> {
+internal object CatPickerIdSelector : (Api.Cat) -> Any {
     /**
      * Category ids serve as list keys, so they must be unique.
      */

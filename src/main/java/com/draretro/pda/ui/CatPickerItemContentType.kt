@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 class CatPickerItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Same lookup as CatPickerItemKey, but for the content type.
      */

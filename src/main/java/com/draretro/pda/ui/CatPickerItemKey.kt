@@ -1,7 +1,7 @@
 package com.draretro.pda.ui
 
 class CatPickerItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) :
-    kotlin.jvm.functions.Function1<Int, Any?> {
+    (Int) -> Any? {
     /**
      * Resolves the key for position i; an i outside items throws.
      */

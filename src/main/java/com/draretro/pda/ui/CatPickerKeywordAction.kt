@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // Stores the typed search keyword.
 internal class CatPickerKeywordAction(private val kw: MutableState<String>) :
-    kotlin.jvm.functions.Function1<String, Unit> {
+    (String) -> Unit {
     /**
      * Stores every edit as typed, with no trimming or case change.
      */

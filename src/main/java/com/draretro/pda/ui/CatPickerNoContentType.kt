@@ -1,7 +1,7 @@
 package com.draretro.pda.ui
 
 // Category rows share no content type.
-object CatPickerNoContentType : kotlin.jvm.functions.Function1<Any?, Void?> {
+object CatPickerNoContentType : (Any?) -> Void? {
     /**
      * Returns null for every item, leaving the list's default type.
      */

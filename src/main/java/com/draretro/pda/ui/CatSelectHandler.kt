@@ -1,6 +1,6 @@
 package com.draretro.pda.ui
 
-private class CatSelectHandler(
+internal class CatSelectHandler(
     private val newCatIdDelegate: androidx.compose.runtime.MutableState<String>,
     private val newCatNameDelegate: androidx.compose.runtime.MutableState<String>
 ) : (com.draretro.pda.core.Api.Cat?) -> Unit {

@@ -12,7 +12,7 @@ internal class CategorySelectLambda(
      * A null category clears both id and name to empty strings, so the two always change together.
      */
     override fun invoke(c: Api.Cat?) {
-        setCatId(catIdState, c?.id ?: "")
-        setCatName(catNameState, c?.name ?: "")
+        setCategoryId(catIdState, c?.id ?: "")
+        setCategoryName(catNameState, c?.name ?: "")
     }
 }

@@ -2,7 +2,7 @@ package com.draretro.pda.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ClearFCountAction(
+internal class ClearFCountAction(
     private val fCountState: MutableState<String>,
 ) : () -> Unit {
     /**

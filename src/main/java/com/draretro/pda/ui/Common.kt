@@ -131,19 +131,12 @@ fun PdaInput(
                 }
                 BasicTextField(
                     value = value,
-                    onValueChange = onValueChange,
+                    // Typing, focusing and the IME action each touch ScanFocus, which the keyboard
+                    // idle hide in AppRoot reads.
+                    onValueChange = PdaInputValueChange(onValueChange),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .onFocusChanged { fs ->
-                            if (fs.isFocused && !focused.value) {
-                                // Clears only when there is something to clear, so focusing an
-                                // empty field does not send a redundant empty value.
-                                if (clearOnFocus && value.isNotEmpty()) onValueChange("")
-                                focused.value = true
-                            } else if (!fs.isFocused) {
-                                focused.value = false
-                            }
-                        },
+                        .onFocusChanged(PdaInputFocusChange(clearOnFocus, value, onValueChange, focused)),
                     enabled = enabled,
                     singleLine = singleLine,
                     textStyle = TextStyle(
@@ -154,7 +147,7 @@ fun PdaInput(
                         keyboardType = keyboardType, imeAction = ImeAction.Done,
                     ),
                     keyboardActions = KeyboardActions(
-                        onDone = { focusMgr?.hide() },
+                        onDone = PdaInputKeyboardAction(focusMgr),
                     ),
                     visualTransformation = if (password)
                         PasswordVisualTransformation() else VisualTransformation.None,
@@ -363,7 +356,8 @@ fun PickField(
     busy: Boolean = false,
     title: String = "请选择",
 ) {
-    var open by remember { mutableStateOf(false) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
     val bg = MaterialTheme.colorScheme.surface
     Row(
         modifier = modifier.height(44.dp)
@@ -389,39 +383,14 @@ fun PickField(
     }
     if (open) {
         AlertDialog(
-            onDismissRequest = { open = false },
+            onDismissRequest = PickFieldDismiss(openState),
             title = { Text(title, fontSize = 16.sp) },
             text = {
-                LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
-                    items(options.size) { i ->
-                        val opt = options[i]
-                        // Selection is matched by string equality, so options with the same text
-                        // are all marked as selected.
-                        val selected = opt == value
-                        Row(
-                            modifier = Modifier.fillMaxWidth()
-                                .background(
-                                    if (selected) MaterialTheme.colorScheme.primary.copy(alpha = 0.1f)
-                                    else Color.Transparent,
-                                    shape = RoundedCornerShape(7.dp)
-                                )
-                                .clickable { open = false; onPick(opt) }
-                                .padding(10.dp)
-                                .fillMaxWidth(),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Text(opt, modifier = Modifier.weight(1f), fontSize = 14.5.sp,
-                                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                                color = MaterialTheme.colorScheme.onSurface,
-                                maxLines = 1, overflow = TextOverflow.Ellipsis)
-                            if (selected) Text("✓", color = MaterialTheme.colorScheme.primary,
-                                fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                        }
-                    }
-                }
+                LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 300.dp),
+                    content = PickFieldOptions(options, onPick, openState, value))
             },
             confirmButton = {
-                TextButton(onClick = { open = false }) { Text("关闭") }
+                TextButton(onClick = PickFieldDismiss(openState)) { Text("关闭") }
             },
         )
     }
@@ -440,8 +409,10 @@ fun CatPicker(
     onPick: (Api.Cat?) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    var open by remember { mutableStateOf(false) }
-    var kw by remember { mutableStateOf("") }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
+    val kwState = remember { mutableStateOf("") }
+    var kw by kwState
     Row(
         modifier = modifier.fillMaxWidth().height(44.dp)
             .background(MaterialTheme.colorScheme.surface, shape = RoundedCornerShape(9.dp))
@@ -474,39 +445,23 @@ fun CatPicker(
         // keeps every category.
         val filt = cats.filter { q.isBlank() || it.name.contains(q, ignoreCase = true) }
         AlertDialog(
-            onDismissRequest = { open = false },
+            onDismissRequest = CatPickerCloseAction(openState),
             title = { Text("选择分类") },
             text = {
                 Column {
                     PdaInput(
-                        value = kw, onValueChange = { kw = it },
+                        value = kw, onValueChange = CatPickerKeywordAction(kwState),
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = "输入关键字过滤（${cats.size} 个分类）",
                         label = null,
                         fontSize = 13.5f,
                     )
                     Spacer(Modifier.height(6.dp))
-                    LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp)) {
-                        items(filt.size) { i ->
-                            val c = filt[i]
-                            Text(
-                                c.name,
-                                modifier = Modifier.fillMaxWidth()
-                                    .clickable { open = false; onPick(c) }
-                                    .padding(10.dp),
-                                color = if (c.id == selectedId)
-                                    MaterialTheme.colorScheme.primary
-                                else MaterialTheme.colorScheme.onSurface,
-                                fontSize = 14.5.sp,
-                                fontWeight = if (c.id == selectedId)
-                                    FontWeight.Bold else FontWeight.Normal,
-                            )
-                            HorizontalDivider()
-                        }
-                    }
+                    LazyColumn(Modifier.fillMaxWidth().heightIn(max = 320.dp),
+                        content = CatPickerContent(filt, onPick, openState, selectedId))
                 }
             },
-            confirmButton = { TextButton(onClick = { open = false }) { Text("关闭") } },
+            confirmButton = { TextButton(onClick = CatPickerCloseAction(openState)) { Text("关闭") } },
         )
     }
 }
@@ -522,7 +477,8 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
     val units = remember(r.productId) {
         mutableStateOf(CommonUnitState.selOf(r.productId))
     }
-    var open by remember(r.productId) { mutableStateOf(value = false) }
+    val openState = remember(r.productId) { mutableStateOf(value = false) }
+    var open by openState
     // anchor 为只读 TextField，点击展开/收起，下拉列表浮在框下。
     ExposedDropdownMenuBox(
         expanded = open,
@@ -531,7 +487,7 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
     ) {
         OutlinedTextField(
             value = (if (units.value == 0) null else r.packs.getOrNull(units.value - 1)?.unitName) ?: r.unit,
-            onValueChange = {},
+            onValueChange = UnitPackDropdownOnChange,
             readOnly = true,
             singleLine = true,
             modifier = Modifier
@@ -540,9 +496,11 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
             textStyle = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.SemiBold),
             trailingIcon = { Text("▾", fontSize = 12.sp) },
         )
-        ExposedDropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+        ExposedDropdownMenu(expanded = open, onDismissRequest = UnitPackDropdownDismiss(openState)) {
             fun sel(i: Int) {
                 units.value = i
+                // The count typed next is read in this unit (StocktakeRowQtyChange).
+                CommonUnitState.setSel(r.productId, i)
                 open = false
                 // 切换单位时，按换算系数换算当前输入的数量
                 val key = r.productId
@@ -554,7 +512,7 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
                     // example, input 2 with a ratio of 12 becomes "24", and input 3 with a ratio
                     // of 0.5 becomes "1.500". Choosing the base unit, or an index with no pack,
                     // uses a factor of 1.0.
-                    val factor = if (i == 0) 1.0 else (r.packs.getOrNull(i - 1)?.ratio ?: 1.0)
+                    val factor = if (i == 0) 1.0 else (r.packs.getOrNull(i - 1)?.qtyInBase ?: 1.0)
                     val core = cur * factor
                     // Whole results are written without decimals. Any other result is written with
                     // exactly three decimals.

@@ -27,7 +27,7 @@ internal class CreateAndListAction(
   private val fCount: MutableState<String>,
   private val inboundItems: MutableState<Map<String, Api.InboundItem>>,
   private val lookup: MutableState<Api.Lookup?>,
-  private val cats: MutableState<List<Api.Cat>?>,
+  private val cats: MutableState<List<Api.Cat>>,
   private val fCatName: MutableState<String>,
 ) : () -> Unit {
   /**

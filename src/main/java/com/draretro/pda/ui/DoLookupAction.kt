@@ -9,14 +9,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Holds every state a lookup fills in, so the whole lookup is one callback object.
  */
-private class DoLookupAction(
+internal class DoLookupAction(
     private val manualState: MutableState<String>,
     private val scope: CoroutineScope,
     private val barcodeState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val msgState: MutableState<String>,
     private val errState: MutableState<Boolean>,
-    private val lookupState: MutableState<Api.Lookup>,
+    private val lookupState: MutableState<Api.Lookup?>,
     private val fNameState: MutableState<String>,
     private val fPriceState: MutableState<String>,
     private val fCostState: MutableState<String>,

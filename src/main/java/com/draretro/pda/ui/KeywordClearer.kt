@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Clear action for the search box that resets the keyword to empty.
  */
-private class KeywordClearer(
+internal class KeywordClearer(
     private val keywordDelegate: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {

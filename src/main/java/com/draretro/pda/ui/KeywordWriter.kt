@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Search-box change callback that writes each edit straight into the keyword.
  */
-private class KeywordWriter(
+internal class KeywordWriter(
     private val keywordDelegate: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

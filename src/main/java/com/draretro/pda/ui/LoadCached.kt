@@ -7,5 +7,5 @@ import com.draretro.pda.core.OfflineStore
 import com.draretro.pda.core.Settings
 
 /** Load the cached product list for the current branch. */
-fun loadCached(ctx: Context): List<Api.StockRow> =
+fun loadCached(ctx: Context): List<Api.StockRow>? =
     OfflineStore.loadStocktakeList(ctx, Settings.branchId)

@@ -37,13 +37,16 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.draretro.pda.core.Api
 import com.draretro.pda.core.AppUpdater
 import com.draretro.pda.core.Settings
 import com.draretro.pda.scan.ScanDiagnostics
 import com.draretro.pda.scan.ScanInputHub
 import com.draretro.pda.scan.ScanMode
 import com.draretro.pda.scan.ScannerController
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ===== 登录页 =====
 @Composable
@@ -71,16 +74,17 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         scope.launch {
             // Only the account is trimmed. The password goes through exactly as typed, including
             // leading or trailing spaces.
-            runCatching { Http.login(user.trim(), pwd) }
-                .onSuccess {
-                    busy = false
-                    onLoggedIn()
-                }
-                .onFailure {
-                    busy = false
-                    msg = Http.humanError(it)
-                    err = true
-                }
+            val (info, message) = withContext(Dispatchers.IO) { Api.login(user.trim(), pwd) }
+            busy = false
+            if (info != null) {
+                Settings.token = info.token; Settings.userName = info.userName; Settings.role = info.role
+                Settings.branchId = info.branchId; Settings.branchName = info.branchName
+                Settings.merchantId = info.merchantId; Settings.lastLoginUser = user.trim()
+                onLoggedIn()
+            } else {
+                msg = message
+                err = true
+            }
         }
     }
 
@@ -106,7 +110,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
             label = "门店账号", placeholder = "如 NY001 / 门店号")
         Spacer(Modifier.height(8.dp))
         PdaInput(pwd, { pwd = it }, Modifier.fillMaxWidth(),
-            label = "密码", placeholder = "门店密码", isPassword = true)
+            label = "密码", placeholder = "门店密码", password = true)
         Spacer(Modifier.height(16.dp))
 
         // Disabling the button while busy keeps a second tap from starting another login before
@@ -122,23 +126,40 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
     }
 }
 
+/** 登录页底部卡片：当前版本。 */
+@Composable
+fun LoginFooter() {
+    Column(Modifier.padding(12.dp)) {
+        Kv("版本", AppUpdater.currentVersion())
+    }
+}
+
 // ===== 设置（Tab）=====
 @Composable
 fun SettingsScreen(onLoggedOut: () -> Unit) {
     val scope = rememberCoroutineScope()
     // The fields are seeded from Settings only once. Because remember keeps them across
     // recompositions, later changes to Settings do not refresh them.
-    var server by remember { mutableStateOf(Settings.serverUrl) }
-    var mode by remember { mutableStateOf(Settings.scanMode) }
-    var dedupe by remember { mutableStateOf(Settings.dedupeMs.toString()) }
-    var minLen by remember { mutableStateOf(Settings.minCodeLen.toString()) }
-    var actions by remember { mutableStateOf(Settings.customActionsRaw) }
-    var extras by remember { mutableStateOf(Settings.customExtrasRaw) }
+    val serverState = remember { mutableStateOf(Settings.serverUrl) }
+    var server by serverState
+    val modeState = remember { mutableStateOf(Settings.scanMode) }
+    var mode by modeState
+    val dedupeState = remember { mutableStateOf(Settings.dedupeMs.toString()) }
+    val dedupe by dedupeState
+    val minLenState = remember { mutableStateOf(Settings.minCodeLen.toString()) }
+    val minLen by minLenState
+    val actionsState = remember { mutableStateOf(Settings.customActionsRaw) }
+    val actions by actionsState
+    val extrasState = remember { mutableStateOf(Settings.customExtrasRaw) }
+    val extras by extrasState
     var expanded by remember { mutableStateOf(false) }
     var showAdvanced by remember { mutableStateOf(false) }
-    var showDiag by remember { mutableStateOf(false) }
-    var msg by remember { mutableStateOf("") }
-    var err by remember { mutableStateOf(false) }
+    val showDiagState = remember { mutableStateOf(false) }
+    val showDiag by showDiagState
+    val msgState = remember { mutableStateOf("") }
+    var msg by msgState
+    val errState = remember { mutableStateOf(false) }
+    var err by errState
     val activity = LocalContext.current as? Activity
 
     Column(Modifier.fillMaxSize().padding(12.dp).verticalScroll(rememberScrollState())) {
@@ -157,7 +178,7 @@ fun SettingsScreen(onLoggedOut: () -> Unit) {
                 // Order matters here: the login is cleared and NyDb is reset before the callback
                 // navigates away.
                 BigButton("退出登录",
-                    { Settings.clearLogin(); NyDb.reset(); onLoggedOut() },
+                    { Settings.clearLogin(); CommonUnitState.clearAll(); onLoggedOut() },
                     Modifier.fillMaxWidth(), color = Color(0xFF8A5A00))
             }
         }
@@ -211,30 +232,19 @@ fun SettingsScreen(onLoggedOut: () -> Unit) {
                     PdaInput(server, { server = it }, Modifier.fillMaxWidth(), "服务端", "例如 192.168.1.10:3000")
                     Spacer(Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.Top) {
-                        PdaInput(dedupe, { dedupe = it }, Modifier.weight(1f), "去重(ms)", "800", type = KeyboardType.Number)
+                        PdaInput(dedupe, DedupeChangeListener(dedupeState), Modifier.weight(1f), "去重(ms)", "800", keyboardType = KeyboardType.Number)
                         Spacer(Modifier.width(8.dp))
-                        PdaInput(minLen, { minLen = it }, Modifier.weight(1f), "最小码长", "4", type = KeyboardType.Number)
+                        PdaInput(minLen, MinLenChangeListener(minLenState), Modifier.weight(1f), "最小码长", "4", keyboardType = KeyboardType.Number)
                     }
                     Spacer(Modifier.height(8.dp))
-                    PdaInput(actions, { actions = it }, Modifier.fillMaxWidth(), "广播 action", "每行一个（选填）", minHeight = 78.dp, fontSize = 12.5f, singleLine = false)
+                    PdaInput(actions, ActionsChangeListener(actionsState), Modifier.fillMaxWidth(), "广播 action", "每行一个（选填）", height = 78.dp, fontSize = 12.5f, singleLine = false)
                     Spacer(Modifier.height(8.dp))
-                    PdaInput(extras, { extras = it }, Modifier.fillMaxWidth(), "extra key", "每行一个（选填）", minHeight = 66.dp, fontSize = 12.5f, singleLine = false)
+                    PdaInput(extras, ExtrasChangeListener(extrasState), Modifier.fillMaxWidth(), "extra key", "每行一个（选填）", height = 66.dp, fontSize = 12.5f, singleLine = false)
                     Spacer(Modifier.height(10.dp))
-                    BigButton("保存并生效", {
-                        Settings.serverUrl = server.trim()
-                        // The advanced save also stores the mode picked in the dropdown above,
-                        // even if that mode was never saved on its own.
-                        Settings.scanMode = mode
-                        // Empty or unparsable input is stored as 0. For example, "8oo" becomes
-                        // dedupe 0 ms. The message below reads the values back from Settings, so
-                        // it shows what was actually stored.
-                        Settings.dedupeMs = dedupe.toLongOrNull() ?: 0L
-                        Settings.minCodeLen = minLen.toIntOrNull() ?: 0
-                        Settings.customActionsRaw = actions
-                        Settings.customExtrasRaw = extras
-                        msg = "已保存 ${Settings.customActions().size} 个广播，去重=${Settings.dedupeMs}ms，最小码长=${Settings.minCodeLen}"
-                        err = false
-                    }, Modifier.fillMaxWidth())
+                    // The advanced save also stores the mode picked in the dropdown above, even if
+                    // that mode was never saved on its own.
+                    BigButton("保存并生效", SaveSettingsAction(serverState, modeState, dedupeState, minLenState,
+                        actionsState, extrasState, msgState, errState), Modifier.fillMaxWidth())
                 }
             }
         }
@@ -247,26 +257,7 @@ fun SettingsScreen(onLoggedOut: () -> Unit) {
                     Text(AppUpdater.currentVersion(), fontSize = 13.sp)
                 }
                 Spacer(Modifier.height(8.dp))
-                BigButton("检查更新", {
-                    // Without an Activity context the check returns at once and shows no message
-                    // at all.
-                    val act = activity ?: return@BigButton
-                    msg = "检查中…"
-                    scope.launch {
-                        runCatching { AppUpdater.checkLatest() }
-                            .onSuccess { rel ->
-                                if (rel == null) {
-                                    msg = "当前已是最新版本"
-                                } else {
-                                    // The version text is set before the prompt is shown, so it is
-                                    // still visible if the user dismisses the prompt.
-                                    msg = "发现新版本 ${rel.version}"
-                                    AppUpdater.promptUpdateIfAny(act)
-                                }
-                            }
-                            .onFailure { msg = "检查失败：${Http.humanError(it)}" }
-                    }
-                }, Modifier.fillMaxWidth(), color = Color(0xFF5B6472))
+                BigButton("检查更新", CheckUpdateAction(activity, scope, msgState), Modifier.fillMaxWidth(), color = Color(0xFF5B6472))
             }
         }
 
@@ -275,7 +266,7 @@ fun SettingsScreen(onLoggedOut: () -> Unit) {
             Column(Modifier.padding(12.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("扫码诊断", fontWeight = FontWeight.Bold, fontSize = 15.sp, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { showDiag = !showDiag }) { Text(if (showDiag) "收起 ▲" else "展开 ▼", fontSize = 12.sp) }
+                    TextButton(onClick = ToggleDiagAction(showDiagState)) { with(DiagToggleLabel(showDiagState)) { invoke() } }
                 }
                 Text("装机自检、扣扳机没反应时用",
                     color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.5.sp)
@@ -288,13 +279,13 @@ fun SettingsScreen(onLoggedOut: () -> Unit) {
                     Kv("最近通道", ScanInputHub.channelLabel(lastChan))
                     Kv("已注册广播", "${ScannerController.registeredActionCount(Settings.customActions())} 条")
                     Text("事件 ${events.size} 条（最近 6 条）：", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                    // Shows the newest events first, at most 6 of them. With 10 events, events 10,
-                    // 9, 8, 7, 6 and 5 are shown, in that order. With fewer than 6, all are shown.
-                    events.takeLast(6).reversed().forEach { e ->
+                    // ScanDiagnostics keeps the newest first, so these are the newest 6 (all of
+                    // them with fewer), newest first.
+                    events.take(6).forEach { e ->
                         Text("· [${e.source}] ${e.action ?: ""} ${e.code ?: "（未解析）"}", fontSize = 11.sp, fontFamily = FontFamily.Monospace)
                     }
                     Spacer(Modifier.height(6.dp))
-                    BigButton("清空事件", { ScanDiagnostics.clear() }, Modifier.fillMaxWidth(), color = Color(0xFF5B6472))
+                    BigButton("清空事件", ClearDiagnosticsAction, Modifier.fillMaxWidth(), color = Color(0xFF5B6472))
                 }
             }
         }

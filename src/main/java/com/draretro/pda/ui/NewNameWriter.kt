@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Text-field change callback that stores each name edit verbatim.
  */
-private class NewNameWriter(
+internal class NewNameWriter(
     private val newNameDelegate: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Stores price edits as raw text; recognition never overwrites a non-blank price.
  */
-private class NewPriceWriter(
+internal class NewPriceWriter(
     private val newPriceDelegate: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Text-field change callback that stores quantity edits as unparsed text.
  */
-private class NewQtyWriter(
+internal class NewQtyWriter(
     private val newQtyDelegate: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Stores each unit edit as typed; recognition fills unit only when blank.
  */
-private class NewUnitWriter(
+internal class NewUnitWriter(
     private val newUnitDelegate: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -10,7 +10,7 @@ import com.draretro.pda.core.ImageUtil
 
 import java.io.File
 
-private class OpenCameraAction(
+internal class OpenCameraAction(
     private val takePic: ManagedActivityResultLauncher<Uri, Boolean>,
     private val ctx: Context,
     private val cameraFile: File,

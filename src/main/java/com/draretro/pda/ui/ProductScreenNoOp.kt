@@ -3,6 +3,6 @@ package com.draretro.pda.ui
 /**
  * Shared do-nothing callback for slots that require a () -> Unit.
  */
-private object ProductScreenNoOp : () -> Unit {
+internal object ProductScreenNoOp : () -> Unit {
     override fun invoke() = Unit
 }

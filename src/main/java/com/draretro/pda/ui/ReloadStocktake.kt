@@ -3,7 +3,7 @@ package com.draretro.pda.ui
 /**
  * Zero-argument callback that reruns load with the same states and context it was built with.
  */
-private class ReloadStocktake(
+internal class ReloadStocktake(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
     private val msgDelegate: androidx.compose.runtime.MutableState<String>,

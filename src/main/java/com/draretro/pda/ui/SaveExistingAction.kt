@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * lookup is fixed when this object is built, so saving targets that product even if a later lookup
  * replaces lookupState.
  */
-private class SaveExistingAction(
+internal class SaveExistingAction(
     private val lookup: Api.Lookup,
     private val scope: CoroutineScope,
     private val fNameState: MutableState<String>,

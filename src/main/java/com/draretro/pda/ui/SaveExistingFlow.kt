@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.saveExistingFlow(
+internal suspend fun CoroutineScope.saveExistingFlow(
     lookup: Api.Lookup,
     busyState: MutableState<Boolean>,
     fNameState: MutableState<String>,

@@ -2,7 +2,7 @@ package com.draretro.pda.ui
 
 import androidx.compose.runtime.MutableState
 
-private class SetFCountInput(
+internal class SetFCountInput(
     private val fCountState: MutableState<String>,
 ) : (String) -> Unit {
     /**

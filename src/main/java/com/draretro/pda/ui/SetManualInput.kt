@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Writes the typed barcode text as-is, without trimming or validation.
  */
-private class SetManualInput(
+internal class SetManualInput(
     private val manualState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -19,8 +19,11 @@ internal class StocktakeRowsItems(
 ) : (LazyListScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
     override fun invoke(lazyListScope: LazyListScope) {
-        // Each item is keyed by StocktakeRowKey of its row, so item state follows the row rather
+        // Each item is keyed by the productId of its row, so item state follows the row rather
         // than its index when showList is refiltered; a null contentType gives all rows one type.
-        lazyListScope.items(showList.size, key = { index -> StocktakeRowKey(showList[index]) }, contentType = { null }, itemContent = composableLambdaInstance(-632812321, true, StocktakeRowItem(showList, numEdit, scanned, rows)) as @Composable LazyItemScope.(Int) -> Unit)
+        lazyListScope.items(showList.size, key = ItemKeyAdapter(ProductIdSelector as (Any?) -> Any?, showList) as (Int) -> Any,
+            contentType = ItemContentTypeAdapter(DefaultItemKey, showList)) { index ->
+            StocktakeRowItem(showList, index, numEdit, scanned, rows)
+        }
     }
 }

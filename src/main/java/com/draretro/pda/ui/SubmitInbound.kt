@@ -10,5 +10,5 @@ internal suspend fun submitInbound(
     items: List<Api.InboundItem>,
     fSupplier: MutableState<String>,
     fInboundNote: MutableState<String>
-): Pair<JsonObject, String> =
+): Pair<JsonObject?, String> =
     Api.submitAcceptance(fSupplier.value.trim(), fInboundNote.value.trim(), items)

@@ -1,0 +1,42 @@
+package com.draretro.pda
+
+import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.draretro.pda.core.Api
+import com.draretro.pda.core.Settings
+import com.draretro.pda.scan.ScanDiagnostics
+import com.draretro.pda.scan.ScanInputHub
+import com.draretro.pda.ui.CommonUnitState
+import stubs.StubServer
+
+/** Test helper: one stub back end for the whole run, a fresh Settings per test, MainActivity started. */
+object AppHarness {
+    val stub: StubServer by lazy { StubServer().start() }
+
+    /** Forgets what earlier tests left in the app's singletons and points the app at the stub. */
+    fun fresh() {
+        Settings::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
+        Settings.init(ApplicationProvider.getApplicationContext())
+        Settings.serverUrl = stub.url
+        ScanInputHub.resetDedupe(); ScanDiagnostics.clear(); CommonUnitState.clearAll()
+    }
+
+    /** Logs in through Api as the app does, so the next start opens the tabs. */
+    fun loggedIn(account: String = "NY001", password: String = "123456") {
+        val info = Api.login(account, password).first!!
+        Settings.token = info.token; Settings.userName = info.userName; Settings.role = info.role
+        Settings.branchId = info.branchId; Settings.branchName = info.branchName; Settings.merchantId = info.merchantId
+    }
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeout: Long = 10_000) {
+        waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun SemanticsNodeInteractionsProvider.has(text: String) =
+        onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+}
