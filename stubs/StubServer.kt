@@ -272,8 +272,9 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/shop.json")) {
     }
 }
 
-/** Starts the stub back end: arguments [port, default 8080] [data file, default stubs/shop.json]. */
+/** Starts the stub back end: port from the argument or -Dstub.port (default 8080), data from stubs/shop.json. */
 fun main(args: Array<String>) {
-    val s = StubServer(args.getOrNull(0)?.toInt() ?: 8080, File(args.getOrNull(1) ?: "stubs/shop.json")).start()
+    val port = (args.getOrNull(0) ?: System.getProperty("stub.port") ?: "8080").toInt()
+    val s = StubServer(port).start()
     println("stub back end on ${s.url} (seed accounts in stubs/shop.json)")
 }

@@ -1,6 +1,8 @@
 package com.draretro.pda
 
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
@@ -39,4 +41,8 @@ object AppHarness {
 
     fun SemanticsNodeInteractionsProvider.has(text: String) =
         onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+    /** The text field (PdaInput, NumField) whose label or placeholder is [text]. */
+    fun SemanticsNodeInteractionsProvider.input(text: String, index: Int = 0) =
+        onAllNodes(hasSetTextAction() and hasAnySibling(hasText(text)))[index]
 }
