@@ -14,12 +14,14 @@ import com.draretro.pda.scan.ScanInputHub
 import com.draretro.pda.ui.CommonUnitState
 import stubs.StubServer
 
-/** Test helper: one stub back end for the whole run, a fresh Settings per test, MainActivity started. */
+/** Test helper: a stub back end and fresh Settings per test, MainActivity started. */
 object AppHarness {
-    val stub: StubServer by lazy { StubServer().start() }
+    lateinit var stub: StubServer
 
-    /** Forgets what earlier tests left in the app's singletons and points the app at the stub. */
+    /** A new stub back end; forgets what earlier tests left in the app's singletons and points the app at the stub. */
     fun fresh() {
+        if (::stub.isInitialized) stub.stop()
+        stub = StubServer().start()
         Settings::class.java.getDeclaredField("sp").apply { isAccessible = true }.set(null, null)
         Settings.init(ApplicationProvider.getApplicationContext())
         Settings.serverUrl = stub.url
