@@ -35,7 +35,12 @@ object AppHarness {
         Settings.branchId = info.branchId; Settings.branchName = info.branchName; Settings.merchantId = info.merchantId
     }
 
-    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private val started = ArrayList<ActivityScenario<MainActivity>>()
+
+    fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
+
+    /** Ends the activities a test started, so nothing of theirs keeps running into the next test. */
+    fun closeAll() { started.forEach { runCatching { it.close() } }; started.clear() }
 
     fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeout: Long = 10_000) {
         waitUntil(timeout) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -10,6 +10,7 @@ import com.draretro.pda.core.Api
 import com.draretro.pda.core.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = AppHarness.closeAll()
 
     @Before fun setUp() = AppHarness.fresh()
 

@@ -3,6 +3,7 @@ package com.draretro.pda
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.draretro.pda.AppHarness.waitForText
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -12,6 +13,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
+
+    @After fun tearDown() = AppHarness.closeAll()
 
     @Before fun setUp() = AppHarness.fresh()
 

@@ -115,9 +115,10 @@ fun StocktakeScreen(scanCode: String?, consumed: () -> Unit, openCamera: () -> U
         if (!scanCode.isNullOrBlank()) { findCode(scanCode); consumed() }
     }
 
-    // A keyword lists the matching rows of the whole list, otherwise the rows counted so far.
+    // A keyword lists the matching rows of the whole list, otherwise the rows counted so far,
+    // newest first (StocktakeScreenSave scrolls to the top after adding one).
     val kw = keyword.value.trim()
-    val showList = if (kw.isBlank()) scanned.value
+    val showList = if (kw.isBlank()) scanned.value.reversed()
         else rows.value.filter { it.name.contains(kw, ignoreCase = true) || it.barcode.contains(kw) }
             .map { r -> scanned.value.firstOrNull { it.productId == r.productId } ?: r }
 
@@ -149,41 +150,43 @@ fun StocktakeScreen(scanCode: String?, consumed: () -> Unit, openCamera: () -> U
                 MsgLine(msg.value, err.value)
             }
         }
-        if (newBarcode.value.isNotBlank()) {
-            Card(Modifier.fillMaxWidth().padding(top = 8.dp)) {
-                Column(Modifier.padding(12.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text("新品建档：${newBarcode.value}", Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 14.sp)
-                        BigButton("取消", StocktakeScreenClearBarcode(newBarcode), color = Color(0xFF5B6472), compact = true)
-                    }
-                    Spacer(Modifier.height(6.dp))
-                    PdaInput(newName.value, NewNameWriter(newName), Modifier.fillMaxWidth(), label = "名称", placeholder = "商品名称（必填）")
-                    Spacer(Modifier.height(6.dp))
-                    Row {
-                        PdaInput(newPrice.value, NewPriceWriter(newPrice), Modifier.weight(1f), label = "售价",
-                            placeholder = "可留空", keyboardType = KeyboardType.Decimal)
-                        Spacer(Modifier.width(6.dp))
-                        PdaInput(newUnit.value, NewUnitWriter(newUnit), Modifier.weight(1f), label = "单位")
-                        Spacer(Modifier.width(6.dp))
-                        NumField(newQty.value, NewQtyWriter(newQty), "1", Modifier.weight(1f), label = "数量")
-                    }
-                    Spacer(Modifier.height(6.dp))
-                    CatPicker("分类", newCatId.value, newCatName.value, cats.value, busy.value, CatSelectHandler(newCatId, newCatName))
-                    if (aiMsg.value.isNotBlank()) Text(aiMsg.value, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    Spacer(Modifier.height(6.dp))
-                    Row {
-                        BigButton("AI 读取", AiRecognizeClick(scope, aiBusy, aiMsg, newBarcode, newName, newSpec, newUnit, newImage, newPrice),
-                            Modifier.weight(1f), enabled = !aiBusy.value, color = Color(0xFF166E8A))
-                        Spacer(Modifier.width(8.dp))
-                        BigButton("建档并计入盘点", StocktakeScreenSave(scope, newName, msg, err, newPrice, busy, newBarcode, newUnit,
-                            newSpec, newImage, newCatId, newQty, rows, scanned, aiMsg, newCatName, listState),
-                            Modifier.weight(1f), enabled = !busy.value)
+        // The new-product form scrolls with the rows, above them.
+        LazyColumn(Modifier.weight(1f).padding(top = 8.dp), state = listState) {
+            if (newBarcode.value.isNotBlank()) item {
+                Card(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
+                    Column(Modifier.padding(12.dp)) {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text("新品建档：${newBarcode.value}", Modifier.weight(1f), fontWeight = FontWeight.Bold, fontSize = 14.sp)
+                            BigButton("取消", StocktakeScreenClearBarcode(newBarcode), color = Color(0xFF5B6472), compact = true)
+                        }
+                        Spacer(Modifier.height(6.dp))
+                        PdaInput(newName.value, NewNameWriter(newName), Modifier.fillMaxWidth(), label = "名称", placeholder = "商品名称（必填）")
+                        Spacer(Modifier.height(6.dp))
+                        Row {
+                            PdaInput(newPrice.value, NewPriceWriter(newPrice), Modifier.weight(1f), label = "售价",
+                                placeholder = "可留空", keyboardType = KeyboardType.Decimal)
+                            Spacer(Modifier.width(6.dp))
+                            PdaInput(newUnit.value, NewUnitWriter(newUnit), Modifier.weight(1f), label = "单位")
+                            Spacer(Modifier.width(6.dp))
+                            NumField(newQty.value, NewQtyWriter(newQty), "1", Modifier.weight(1f), label = "数量")
+                        }
+                        Spacer(Modifier.height(6.dp))
+                        CatPicker("分类", newCatId.value, newCatName.value, cats.value, busy.value, CatSelectHandler(newCatId, newCatName))
+                        if (aiMsg.value.isNotBlank()) Text(aiMsg.value, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Spacer(Modifier.height(6.dp))
+                        Row {
+                            BigButton("AI 读取", AiRecognizeClick(scope, aiBusy, aiMsg, newBarcode, newName, newSpec, newUnit, newImage, newPrice),
+                                Modifier.weight(1f), enabled = !aiBusy.value, color = Color(0xFF166E8A))
+                            Spacer(Modifier.width(8.dp))
+                            BigButton("建档并计入盘点", StocktakeScreenSave(scope, newName, msg, err, newPrice, busy, newBarcode, newUnit,
+                                newSpec, newImage, newCatId, newQty, rows, scanned, aiMsg, newCatName, listState),
+                                Modifier.weight(1f), enabled = !busy.value)
+                        }
                     }
                 }
             }
+            StocktakeRowsItems(showList, numEdit, scanned, rows)(this)
         }
-        LazyColumn(Modifier.weight(1f).padding(top = 8.dp), state = listState,
-            content = StocktakeRowsItems(showList, numEdit, scanned, rows))
         Row(Modifier.padding(top = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             PdaInput(note.value, StocktakeNoteUpdate(note), Modifier.weight(1f), label = "备注", placeholder = "可留空")
             Spacer(Modifier.width(8.dp))
@@ -193,9 +196,9 @@ fun StocktakeScreen(scanCode: String?, consumed: () -> Unit, openCamera: () -> U
     }
 }
 
-/** 记为已盘：不在已盘列表里的行放到最前。 */
+/** 记为已盘：不在已盘列表里的行加到末尾（列表按新到旧显示）。 */
 internal fun markScanned(scanned: MutableState<List<Api.StockRow>>, row: Api.StockRow) {
-    if (scanned.value.none { it.productId == row.productId }) scanned.value = listOf(row) + scanned.value
+    if (scanned.value.none { it.productId == row.productId }) scanned.value = scanned.value + row
 }
 
 /** 拉本店盘点清单和多包装条码并缓存；后端不可达时改用缓存清单并标记离线。 */
@@ -204,8 +207,8 @@ internal fun load(
     rows: MutableState<List<Api.StockRow>>, packByPid: MutableState<Map<String, List<Api.PackRef>>>,
     loaded: MutableState<Boolean>, offline: MutableState<Boolean>, ctx: Context, kw: String,
 ) {
+    // Says nothing while it works or when it succeeds, so a message such as the submit's stays.
     busy.value = true; loaded.value = false
-    say(msg, err, "加载盘点清单…")
     scope.launch {
         val (list, info) = withContext(Dispatchers.IO) { loadProducts(kw) }
         // stocktakeProducts answers "共 N 项" only when every page came back.
@@ -214,7 +217,6 @@ internal fun load(
             list.forEach { it.packs = byProduct[it.productId] ?: emptyList() }
             withContext(Dispatchers.IO) { saveList(ctx, list) }
             rows.value = list; packByPid.value = byProduct; offline.value = false
-            say(msg, err, "✓ 盘点清单$info")
         } else {
             val cached = withContext(Dispatchers.IO) { loadCached(ctx) }
             offline.value = true

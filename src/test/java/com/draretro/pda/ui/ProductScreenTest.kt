@@ -23,6 +23,7 @@ import com.draretro.pda.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +40,8 @@ class ProductScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val stub get() = AppHarness.stub
+
+    @After fun tearDown() = AppHarness.closeAll()
 
     @Before fun setUp() {
         AppHarness.fresh()
