@@ -1,10 +1,15 @@
 package com.draretro.pda
 
+import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draretro.pda.core.Api
@@ -26,6 +31,8 @@ object AppHarness {
         Settings.init(ApplicationProvider.getApplicationContext())
         Settings.serverUrl = stub.url
         ScanInputHub.resetDedupe(); ScanDiagnostics.clear(); CommonUnitState.clearAll()
+        // FileProvider keeps the paths of the first test's app (its cache dir) in a static cache.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Logs in through Api as the app does, so the next start opens the tabs. */
@@ -52,4 +59,11 @@ object AppHarness {
     /** The text field (PdaInput, NumField) whose label or placeholder is [text]. */
     fun SemanticsNodeInteractionsProvider.input(text: String, index: Int = 0) =
         onAllNodes(hasSetTextAction() and hasAnySibling(hasText(text)))[index]
+
+    /** Plays the system's part: tells the app's compose view whether the soft keyboard shows (Robolectric sends it no insets). */
+    fun keyboard(scenario: ActivityScenario<MainActivity>, visible: Boolean) = scenario.onActivity { a ->
+        val insets = WindowInsetsCompat.Builder().setVisible(WindowInsetsCompat.Type.ime(), visible)
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, if (visible) 600 else 0)).build()
+        ViewCompat.dispatchApplyWindowInsets(a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0), insets)
+    }
 }
