@@ -46,6 +46,12 @@ object AppHarness {
 
     fun start(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { started += it }
 
+    /** A fresh app, logged in and started on its product tab. */
+    fun ComposeTestRule.startLoggedIn(): ActivityScenario<MainActivity> {
+        fresh(); loggedIn()
+        return start().also { waitForText("扫码台") }
+    }
+
     /** Ends the activities a test started, so nothing of theirs keeps running into the next test. */
     fun closeAll() { started.forEach { runCatching { it.close() } }; started.clear() }
 

@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.draretro.pda.AppHarness
 import com.draretro.pda.AppHarness.has
 import com.draretro.pda.AppHarness.input
+import com.draretro.pda.AppHarness.startLoggedIn
 import com.draretro.pda.AppHarness.waitForText
 import com.draretro.pda.MainActivity
 import com.draretro.pda.core.Settings
@@ -48,10 +49,7 @@ class ScanTest {
     @After fun tearDown() = AppHarness.closeAll()
 
     @Before fun setUp() {
-        AppHarness.fresh()
-        AppHarness.loggedIn()
-        scenario = AppHarness.start()
-        compose.waitForText("扫码台")
+        scenario = compose.startLoggedIn()
         AppHarness.keyboard(scenario, visible = false)
         compose.waitForIdle()
     }

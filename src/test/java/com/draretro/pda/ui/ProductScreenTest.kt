@@ -18,6 +18,7 @@ import androidx.test.core.app.ActivityScenario
 import com.draretro.pda.AppHarness
 import com.draretro.pda.AppHarness.has
 import com.draretro.pda.AppHarness.input
+import com.draretro.pda.AppHarness.startLoggedIn
 import com.draretro.pda.AppHarness.waitForText
 import com.draretro.pda.MainActivity
 import org.junit.Assert.assertEquals
@@ -44,10 +45,7 @@ class ProductScreenTest {
     @After fun tearDown() = AppHarness.closeAll()
 
     @Before fun setUp() {
-        AppHarness.fresh()
-        AppHarness.loggedIn()
-        scenario = AppHarness.start()
-        compose.waitForText("扫码台")
+        scenario = compose.startLoggedIn()
     }
 
     private fun lookup(code: String) {

@@ -19,6 +19,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draretro.pda.AppHarness
 import com.draretro.pda.AppHarness.input
+import com.draretro.pda.AppHarness.startLoggedIn
 import com.draretro.pda.AppHarness.waitForText
 import com.draretro.pda.MainActivity
 import com.draretro.pda.core.AppUpdater
@@ -48,10 +49,7 @@ class SettingsTest {
     @After fun tearDown() = AppHarness.closeAll()
 
     @Before fun setUp() {
-        AppHarness.fresh()
-        AppHarness.loggedIn()
-        scenario = AppHarness.start()
-        compose.waitForText("扫码台")
+        scenario = compose.startLoggedIn()
         compose.onNodeWithText("设置").performClick()
     }
 
