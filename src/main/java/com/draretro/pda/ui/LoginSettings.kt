@@ -175,7 +175,7 @@ fun SettingsScreen(onLoggedOut: () -> Unit) {
                 Kv("角色", Settings.role)
                 Kv("服务端", Settings.serverUrl)
                 Spacer(Modifier.height(6.dp))
-                // Order matters here: the login is cleared and NyDb is reset before the callback
+                // Order matters here: the login and the unit picks (CommonUnitState) are cleared before the callback
                 // navigates away.
                 BigButton("退出登录",
                     { Settings.clearLogin(); CommonUnitState.clearAll(); onLoggedOut() },
