@@ -94,6 +94,7 @@ fun StocktakeScreen(scanCode: String?, consumed: () -> Unit, openCamera: () -> U
         val found = rows.value.firstOrNull { it.barcode == c } ?: rows.value.firstOrNull { r -> r.packs.any { it.barcode == c } }
         if (found == null) {
             newBarcode.value = c; aiMsg.value = ""
+            scope.launch { listState.scrollToItem(0) }       // the form is the list's first item
             say(msg, err, "清单里没有 $c：填好下面的资料即可建档并计入盘点", true)
             return
         }
