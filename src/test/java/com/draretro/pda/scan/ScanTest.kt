@@ -21,11 +21,13 @@ import com.draretro.pda.AppHarness.startLoggedIn
 import com.draretro.pda.AppHarness.waitForText
 import com.draretro.pda.MainActivity
 import com.draretro.pda.core.Settings
+import com.draretro.pda.ui.decodeBarcode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -118,6 +120,14 @@ class ScanTest {
         compose.waitForText("商品信息（在库）")
         assertEquals("CAMERA", ScanInputHub.lastChannel.value)
         assertFalse(compose.has("📷 相机扫码"))
+    }
+
+    @Test fun aPictureWithoutABarcodeDecodesToNothing() {
+        val f = File(ctx.cacheDir, "blank.png")
+        val bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertNull(decodeBarcode(f))
+        assertNull(decodeBarcode(File(ctx.cacheDir, "missing.jpg")))
     }
 
     @Test fun theSoftKeyboardHidesItselfAfterIdleBackMsWithoutTyping() {
