@@ -144,7 +144,10 @@ class StubServer(port: Int = 0, dataFile: File = File("stubs/shop.json")) {
     private fun lookup(ex: HttpExchange, code: String) {
         val p = products.values.firstOrNull { it["barcode"].asString == code }
         if (p != null) return reply(ex, 200, p, "查询成功", JsonObject().apply { addProperty("source", "local") })
-        val c = catalogue.firstOrNull { it["barcode"].asString == code } ?: throw Fail(404, "未识别到该条码")
+        // A code found nowhere is still a success: data holds only the barcode, for creating it by hand.
+        val c = catalogue.firstOrNull { it["barcode"].asString == code } ?: return reply(ex, 200,
+            JsonObject().apply { addProperty("barcode", code) }, "未识别到该条码",
+            JsonObject().apply { addProperty("source", "not_found") })
         val data = c.deepCopy().apply { remove("suggest_price"); remove("source") }
         reply(ex, 200, data, "识别成功", JsonObject().apply {
             addProperty("source", c["source"].asString)

@@ -41,7 +41,8 @@ class ApiTest {
         assertFalse(catalogue.inLibrary)
         assertEquals("catalog", catalogue.source)
         assertEquals(4.5, catalogue.suggestPrice!!, 0.0)   // from the top-level suggestPrice
-        assertEquals(null to "未识别到该条码", Api.lookupBarcode("0000"))
+        val unknown = Api.lookupBarcode("0000").first!!
+        assertEquals("not_found" to null, unknown.source to unknown.name)
     }
 
     @Test fun stocktakeProductsReadsEveryPage() {
