@@ -65,7 +65,7 @@ class MainActivity : ComponentActivity() {
         Settings.init(this)
         ScanInputHub.configure(Settings.dedupeMs) // 扫码去重窗口（来自设置）
         // 扫枪按键积累：衔接统一去重链路，并尊重“最小条码位数”阈值。
-        keyAccumulator = ScanKeyAccumulator({ ScanInputHub.emit(it, "KEY_EVENT") }, Settings.minCodeLen)
+        keyAccumulator = ScanKeyAccumulator({ ScanInputHub.emit(it, "KEY_EVENT") }, { Settings.minCodeLen })
         ScannerController.attach(this) // 绑定扫码引擎
         setContent(content = lambda1)
 
@@ -93,9 +93,9 @@ class MainActivity : ComponentActivity() {
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Each key-down refreshes ScanFocus, even when the event is not intercepted.
         if (event.action == KeyEvent.ACTION_DOWN) ScanFocus.touchKey()
-        // The accumulator sees keys only in hardware scan mode with active focus. When it returns
+        // The accumulator sees keys only in AUTO or KEYBOARD mode with active focus. When it returns
         // false, the key goes to normal dispatch.
-        if (ScanFocus.active && ScanMode.usesHardware(ScanMode.from(Settings.scanMode)) && keyAccumulator.onKeyEvent(event)) {
+        if (ScanFocus.active && ScanMode.usesKeys(ScanMode.from(Settings.scanMode)) && keyAccumulator.onKeyEvent(event)) {
             return true
         }
         return super.dispatchKeyEvent(event)

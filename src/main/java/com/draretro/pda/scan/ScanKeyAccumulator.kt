@@ -13,7 +13,8 @@ import android.view.KeyEvent
  */
 class ScanKeyAccumulator(
     private val onCode: (String) -> Unit,
-    private val minLength: Int = 4,
+    /** 每次出码时读取，设置改动立即生效。 */
+    private val minLength: () -> Int = { 4 },
     /** 拼包静默时限（ms）：字符间隔超过它即视为新批次，并在静默后自动 flush。 */
     private val gapMs: Long = 400L,
 ) {
@@ -63,7 +64,7 @@ class ScanKeyAccumulator(
         main.removeCallbacks(flushTask)
         val raw = buffer.toString().trim()
         buffer.setLength(0)
-        if (raw.length >= minLength) {
+        if (raw.length >= minLength()) {
             onCode(raw)
         }
     }

@@ -47,5 +47,11 @@ enum class ScanMode {
 
         /** MANUAL 之外的模式会用到硬件扫码（广播/键枪） */
         fun usesHardware(m: ScanMode): Boolean = m != MANUAL
+
+        /** 接收扫码器广播的模式 */
+        fun usesBroadcast(m: ScanMode): Boolean = m == AUTO || m == BROADCAST
+
+        /** 接收物理键盘枪按键的模式 */
+        fun usesKeys(m: ScanMode): Boolean = m == AUTO || m == KEYBOARD
     }
 }

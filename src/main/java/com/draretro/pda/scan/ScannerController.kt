@@ -55,7 +55,10 @@ object ScannerController {
         val customActions = Settings.customActions()
         val customExtras = Settings.customExtras()
         val receiver = ScannerBroadcastReceiver(
-            onCode = { ScanInputHub.emit(it, "BROADCAST") },
+            onCode = {
+                // 与按键通道一样，按当时的扫码模式与扫码焦点判定是否接收。
+                if (ScanFocus.active && ScanMode.usesBroadcast(ScanMode.from(Settings.scanMode))) ScanInputHub.emit(it, "BROADCAST")
+            },
             customActions = customActions,
             customExtras = customExtras,
         )

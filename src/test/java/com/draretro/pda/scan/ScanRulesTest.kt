@@ -24,7 +24,7 @@ class ScanRulesTest {
 
     @Test fun theAccumulatorDropsShortCodesStartsAfreshAfterAGapAndFlushesOnSilence() {
         val codes = ArrayList<String>()
-        val acc = ScanKeyAccumulator({ codes += it }, minLength = 4, gapMs = 100)
+        val acc = ScanKeyAccumulator({ codes += it }, minLength = { 4 }, gapMs = 100)
         acc.type("123")                                   // shorter than 4
         acc.type("1234")
         acc.type("99", enter = false)

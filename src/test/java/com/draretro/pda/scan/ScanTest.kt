@@ -9,9 +9,12 @@ import android.provider.MediaStore
 import android.view.KeyEvent
 import androidx.compose.ui.test.assertIsNotFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draretro.pda.AppHarness
@@ -24,6 +27,10 @@ import com.draretro.pda.core.Settings
 import com.draretro.pda.ui.decodeBarcode
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.Code128Writer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,8 +87,25 @@ class ScanTest {
         assertEquals("BROADCAST", ScanInputHub.lastChannel.value)
     }
 
-    @Test fun aKeyboardWedgeScanReachesTheLookupButAShortOneDoesNot() {
-        assertTrue(typeKeys("123"))
+    /** Runs [block] and answers the codes that got through to the screens meanwhile. */
+    private fun taken(block: () -> Unit): List<String> {
+        val got = ArrayList<String>()
+        val job = CoroutineScope(Dispatchers.Unconfined).launch(start = CoroutineStart.UNDISPATCHED) {
+            ScanInputHub.codes.collect { got += it }
+        }
+        block()
+        job.cancel()
+        return got
+    }
+
+    @Test fun aKeyboardWedgeScanReachesTheLookupButOneShorterThanTheSavedMinimumDoesNot() {
+        compose.onNodeWithText("设置").performClick()
+        compose.onAllNodesWithText("展开 ▼")[0].performScrollTo().performClick()
+        compose.input("最小码长").performTextReplacement("8")
+        compose.onNodeWithText("保存并生效").performScrollTo().performClick()
+        compose.onNodeWithText("商品").performClick()
+        compose.waitForIdle()
+        assertEquals(emptyList<String>(), taken { assertTrue(typeKeys("6901234")) })
         assertFalse(compose.has("来源:"))
         assertTrue(typeKeys("6901234567892"))
         compose.waitForText("商品信息（在库）")
@@ -94,13 +118,32 @@ class ScanTest {
         assertEquals("BROADCAST", ScanInputHub.lastChannel.value)
     }
 
-    @Test fun manualModeAndTheSettingsTabLeaveTheKeysAlone() {
-        Settings.scanMode = "MANUAL"
-        assertFalse(typeKeys("6901234567892"))
-        Settings.scanMode = "AUTO"
-        compose.onNodeWithText("设置").performClick()
-        compose.waitForIdle()
-        assertFalse(typeKeys("6901234567892"))
+    @Test fun eachScanModeTakesItsOwnChannelsOnly() {
+        val wanted = mapOf("MANUAL" to listOf(), "KEYBOARD" to listOf("11110001"),
+            "BROADCAST" to listOf("22220002"), "AUTO" to listOf("11110001", "22220002"))
+        for ((mode, codes) in wanted) {
+            Settings.scanMode = mode
+            val got = taken {
+                assertEquals(mode, "11110001" in codes, typeKeys("11110001"))
+                broadcast("nlscan.action.SCANNER_RESULT", "SCAN_RESULT", "22220002")
+            }
+            assertEquals(mode, codes, got)
+        }
+    }
+
+    @Test fun noScanIsTakenOnTheSettingsTabOrWhileTheSoftKeyboardShows() {
+        val got = taken {
+            compose.onNodeWithText("设置").performClick()
+            compose.waitForIdle()
+            assertFalse(typeKeys("6901234567892"))
+            broadcast("com.android.scanner.broadcast", "barcode", "6901234567892")
+            compose.onNodeWithText("商品").performClick()
+            compose.waitForIdle()                            // nothing was kept for later
+            AppHarness.keyboard(scenario, visible = true)
+            compose.waitForIdle()
+            broadcast("com.android.scanner.broadcast", "barcode", "6901234567892")
+        }
+        assertEquals(emptyList<String>(), got)
     }
 
     @Test fun aCameraPictureOfABarcodeIsLookedUpAndACancelSaysSo() {

@@ -80,6 +80,9 @@ class SettingsTest {
         assertEquals(3000L, Settings.dedupeMs)
         assertEquals(4, Settings.minCodeLen)
         assertEquals(AppHarness.stub.url, Settings.serverUrl)
+        compose.onNodeWithText("商品").performClick()                    // scanners are heard on 商品 and 盘点
+        AppHarness.keyboard(scenario, visible = false)
+        compose.waitForIdle()
         broadcast("my.scan.ACTION", "my_code", "6901234567892")            // the new action and key, right away
         assertEquals("BROADCAST", ScanInputHub.lastChannel.value)
         assertEquals("6901234567892", ScanDiagnostics.events.value.first().code)
