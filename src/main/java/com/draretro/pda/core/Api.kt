@@ -29,7 +29,7 @@ object Api {
      * Expects data to be an object or absent. If data is an array or a primitive, Gson's cast
      * throws.
      */
-    fun dataObj(r: Res): JsonObject? = r.json?.getAsJsonObject("data")
+    fun dataObj(r: Res): JsonObject? = r.json?.get("data")?.takeIf { !it.isJsonNull }?.asJsonObject
 
     /** data 为数组，或为含 list / items / rows 数组的对象时，取出其中的对象元素。 */
     fun dataArray(r: Res): List<JsonObject> {

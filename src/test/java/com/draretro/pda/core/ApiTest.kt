@@ -2,6 +2,7 @@ package com.draretro.pda.core
 
 import com.draretro.pda.AppHarness
 import com.google.gson.JsonObject
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -10,6 +11,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetSocketAddress
 
 /** core/Api.kt against the stub back end: the calls the jobs rest on and their error paths. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +24,18 @@ class ApiTest {
         assertEquals("登录已失效，请重新登录", Api.verify())
         AppHarness.loggedIn()
         assertNull(Api.verify())
+    }
+
+    @Test fun aSuccessWithNullDataIsALoginWithoutUser() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = """{"code":200,"message":"成功","data":null}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        Settings.serverUrl = "http://127.0.0.1:${server.address.port}"
+        try { assertEquals(null to "登录返回缺少 user", Api.login("NY001", "123456")) } finally { server.stop(0) }
     }
 
     @Test fun callsWithoutATokenAreRefused() {
