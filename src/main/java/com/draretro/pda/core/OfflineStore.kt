@@ -92,9 +92,8 @@ object OfflineStore {
         } catch (_: Exception) { mutableListOf() }
     }
 
-    private fun writePending(ctx: Context, list: List<PendingStocktake>) {
+    private fun writePending(ctx: Context, list: List<PendingStocktake>) =
         runCatching { pendingFile(ctx).writeText(gson.toJson(list)) }
-    }
 
     fun addPending(ctx: Context, p: PendingStocktake): Boolean = runCatching {
         val list = readPending(ctx)
@@ -102,7 +101,7 @@ object OfflineStore {
         // still returns true.
         if (list.none { it.idemKey == p.idemKey }) {
             list.add(p)
-            writePending(ctx, list)
+            writePending(ctx, list).getOrThrow()
         }
         true
     }.getOrDefault(false)

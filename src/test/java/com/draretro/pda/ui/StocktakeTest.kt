@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
 
 /** The stocktake tab's jobs (J11, J12), driven from the screen against the stub back end. */
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +116,17 @@ class StocktakeTest {
         assertEquals(1, stub.stocktakes.size)
         assertEquals(24.0, stub.stock.getValue("B001").getValue("P001"), 0.0)
         assertEquals(0, OfflineStore.pendingCount(ctx))
+    }
+
+    @Test fun aQueueThatCannotBeWrittenIsToldAsAFailure() {
+        openStocktake()
+        compose.waitForText("清单 3 项")
+        scan("16901234567899")
+        compose.waitForText("矿泉水 550ml：+1箱")
+        File(ctx.filesDir, "offline/stocktake_pending.json").mkdirs()   // storage refuses the queue file
+        Settings.serverUrl = "http://127.0.0.1:1"
+        compose.onNodeWithText("提交盘点").performClick()
+        compose.waitForText("（且本地保存失败，请重试）")
     }
 
     @Test fun anUnknownCodeIsCreatedShelvedAndCounted() {
