@@ -498,6 +498,7 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
         )
         ExposedDropdownMenu(expanded = open, onDismissRequest = UnitPackDropdownDismiss(openState)) {
             fun sel(i: Int) {
+                val fromRate = if (units.value == 0) 1.0 else (r.packs.getOrNull(units.value - 1)?.qtyInBase ?: 1.0)
                 units.value = i
                 // The count typed next is read in this unit (StocktakeRowQtyChange).
                 CommonUnitState.setSel(r.productId, i)
@@ -506,18 +507,19 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
                 val key = r.productId
                 // Only a positive number is converted. Empty, non-numeric, zero or negative input
                 // is left as it is, and onRowsChanged is not called.
-                val cur = numEdit[key].orEmpty().toDoubleOrNull()
+                val cur = (numEdit[key] ?: r.actualQty?.let { qty(it) }).orEmpty().toDoubleOrNull()
                 if (cur != null && cur > 0) {
-                    // Multiplies the current input by the ratio of the newly chosen unit. For
+                    // Converts the input shown from the previous unit to the newly chosen one, so
+                    // the count stays the same. Switching to the base unit, for
                     // example, input 2 with a ratio of 12 becomes "24", and input 3 with a ratio
                     // of 0.5 becomes "1.500". Choosing the base unit, or an index with no pack,
                     // uses a factor of 1.0.
                     val factor = if (i == 0) 1.0 else (r.packs.getOrNull(i - 1)?.qtyInBase ?: 1.0)
-                    val core = cur * factor
+                    val core = cur * fromRate / factor
                     // Whole results are written without decimals. Any other result is written with
                     // exactly three decimals.
                     numEdit[key] = if (core == core.toInt().toDouble())
-                        core.toInt().toString() else "%.3f".format(core)
+                        core.toInt().toString() else "%.3f".format(Locale.US, core)
                     onRowsChanged()
                 }
             }
@@ -529,7 +531,7 @@ fun UnitPackDropdown(r: Api.StockRow, numEdit: MutableMap<String, String>, onRow
                 DropdownMenuItem(
                     text = {
                         Text(
-                            "${p.unitName ?: "0"}（${p.unitName}）",
+                            "${p.unitName}（${qty(p.qtyInBase)}${r.unit}）",
                             fontSize = 13.sp,
                         )
                     },

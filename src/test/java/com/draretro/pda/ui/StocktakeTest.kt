@@ -79,8 +79,14 @@ class StocktakeTest {
         compose.onNodeWithText("=系统").performClick()
         compose.waitUntil(5_000) { draftQty("P004") == 48.0 }
         compose.onNodeWithText("罐").performClick()           // the unit dropdown
-        compose.onNodeWithText("提（提）").performClick()
-        compose.onNode(hasSetTextAction() and hasText("48")).performTextReplacement("3")
+        compose.onNodeWithText("提（6罐）").performClick()
+        compose.onNode(hasSetTextAction() and hasText("8")).assertExists()   // 48 罐 shown as 8 提
+        compose.onNodeWithText("提").performClick()
+        compose.onNodeWithText("箱（24罐）").performClick()
+        compose.onNode(hasSetTextAction() and hasText("2")).assertExists()
+        compose.onNodeWithText("箱").performClick()
+        compose.onNodeWithText("提（6罐）").performClick()
+        compose.onNode(hasSetTextAction() and hasText("8")).performTextReplacement("3")
         compose.waitUntil(5_000) { draftQty("P004") == 18.0 }   // 3 packs of 6
         compose.onNodeWithText("清空").performClick()
         compose.waitUntil(5_000) { OfflineStore.loadStocktakeDraft(ctx, "B001") == null }
