@@ -351,19 +351,19 @@ private fun setError(isError: MutableState<Boolean>, value: Boolean) { isError.v
 internal fun setBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
 internal fun setWeighted(weighted: MutableState<Boolean>, value: Boolean) { weighted.value = value }
 private fun setLookup(lookup: MutableState<Api.Lookup?>, value: Api.Lookup?) { lookup.value = value }
-internal fun setProductName(productName: MutableState<String>, value: String) { productName.value = value }
-internal fun setPriceText(priceText: MutableState<String>, value: String) { priceText.value = value }
-internal fun setCostText(costText: MutableState<String>, value: String) { costText.value = value }
-internal fun setSuggestPriceText(suggestPriceText: MutableState<String>, value: String) { suggestPriceText.value = value }
-internal fun setUnitText(unitText: MutableState<String>, value: String) { unitText.value = value }
-internal fun setSpecText(specText: MutableState<String>, value: String) { specText.value = value }
-internal fun setBrandText(brandText: MutableState<String>, value: String) { brandText.value = value }
-internal fun setImageUrlText(imageUrlText: MutableState<String>, value: String) { imageUrlText.value = value }
+internal fun setName(productName: MutableState<String>, value: String) { productName.value = value }
+internal fun setPrice(priceText: MutableState<String>, value: String) { priceText.value = value }
+internal fun setCost(costText: MutableState<String>, value: String) { costText.value = value }
+internal fun setSuggest(suggestPriceText: MutableState<String>, value: String) { suggestPriceText.value = value }
+internal fun setUnit(unitText: MutableState<String>, value: String) { unitText.value = value }
+internal fun setSpec(specText: MutableState<String>, value: String) { specText.value = value }
+internal fun setBrand(brandText: MutableState<String>, value: String) { brandText.value = value }
+internal fun setImage(imageUrlText: MutableState<String>, value: String) { imageUrlText.value = value }
 internal fun setCategoryId(categoryId: MutableState<String>, value: String) { categoryId.value = value }
 internal fun setCategoryName(categoryName: MutableState<String>, value: String) { categoryName.value = value }
 internal fun setInboundItems(inboundItems: MutableState<Map<String, Api.InboundItem>>, value: Map<String, Api.InboundItem>) { inboundItems.value = value }
-internal fun clearSupplier(supplierName: MutableState<String>, value: String) { supplierName.value = value }
-internal fun clearInboundNote(inboundNote: MutableState<String>, value: String) { inboundNote.value = value }
+internal fun setSupplier(supplierName: MutableState<String>, value: String) { supplierName.value = value }
+internal fun setInboundNote(inboundNote: MutableState<String>, value: String) { inboundNote.value = value }
 internal fun getInboundItems(inboundItems: MutableState<Map<String, Api.InboundItem>>): Map<String, Api.InboundItem> = inboundItems.value
 internal fun nameValue(productName: MutableState<String>): String = productName.value
 internal fun setShowInboundDetail(show: MutableState<Boolean>, value: Boolean) { show.value = value }
@@ -430,7 +430,7 @@ internal fun submitInbound(
             val no = j.get("inbound_no")?.asString ?: ""
             // The list, supplier and notes are cleared only on success, so a failed submit can be
             // retried as is.
-            clearInbound(inboundItems); clearSupplier(supplierName, ""); clearInboundNote(inboundNote, "")
+            clearInbound(inboundItems); setSupplier(supplierName, ""); setInboundNote(inboundNote, "")
             "✓ 验收完成：单号 $no"
         } else "⚠ 验收单提交失败：$err"
         // The error flag is taken from the ⚠ prefix of the result text.
@@ -447,14 +447,14 @@ private fun applyLookup(
     categoryName: MutableState<String>, l: Api.Lookup,
 ) {
     setLookup(lookup, l)
-    setProductName(productName, l.name.orEmpty())
-    setPriceText(priceText, l.price?.let { money(it) }.orEmpty())
-    setCostText(costText, l.cost?.let { money(it) }.orEmpty())
-    setSuggestPriceText(suggestPriceText, l.suggestPrice?.let { money(it) }.orEmpty())
-    setUnitText(unitText, l.unit ?: if (l.isWeighted) "斤" else "件")
-    setSpecText(specText, l.spec.orEmpty())
-    setBrandText(brandText, l.brand.orEmpty())
-    setImageUrlText(imageUrlText, l.imageUrl.orEmpty())
+    setName(productName, l.name.orEmpty())
+    setPrice(priceText, l.price?.let { money(it) }.orEmpty())
+    setCost(costText, l.cost?.let { money(it) }.orEmpty())
+    setSuggest(suggestPriceText, l.suggestPrice?.let { money(it) }.orEmpty())
+    setUnit(unitText, l.unit ?: if (l.isWeighted) "斤" else "件")
+    setSpec(specText, l.spec.orEmpty())
+    setBrand(brandText, l.brand.orEmpty())
+    setImage(imageUrlText, l.imageUrl.orEmpty())
     setWeighted(weighted, l.isWeighted)
     // A null category id is stored as "", never null.
     setCategoryId(categoryId, l.categoryId.orEmpty())

@@ -6,5 +6,5 @@ internal class SetInboundNoteLambda(private val noteState: MutableState<String>)
     /**
      * Holds the note state so every call forwards its text to setInboundNote.
      */
-    override fun invoke(it: String) = clearInboundNote(noteState, it)
+    override fun invoke(it: String) = setInboundNote(noteState, it)
 }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
  * Lets setPrice be used as a (String) -> Unit field callback.
  */
 internal class SetPriceAction(private val fPrice: MutableState<String>) : (String) -> Unit {
-  override fun invoke(it: String) = setPriceText(fPrice, it)
+  override fun invoke(it: String) = setPrice(fPrice, it)
 }

@@ -6,5 +6,5 @@ internal class SetSupplierLambda(private val supplierState: MutableState<String>
     /**
      * Holds the supplier state so every call forwards its text to setSupplier.
      */
-    override fun invoke(it: String) = clearSupplier(supplierState, it)
+    override fun invoke(it: String) = setSupplier(supplierState, it)
 }
