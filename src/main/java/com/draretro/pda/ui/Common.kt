@@ -89,7 +89,7 @@ fun PdaInput(
     // unfocused to focused. onFocusChanged can report the same focused state more than once, and
     // without this guard the field would be cleared again while the user is typing.
     val focused = remember { mutableStateOf(false) }
-    val focusMgr = LocalSoftwareKeyboardController.current
+    val keyboardController = LocalSoftwareKeyboardController.current
     val shape = RoundedCornerShape(9.dp)
     val border = BorderStroke(
         if (focused.value) 1.5.dp else 1.dp,
@@ -147,7 +147,7 @@ fun PdaInput(
                         keyboardType = keyboardType, imeAction = ImeAction.Done,
                     ),
                     keyboardActions = KeyboardActions(
-                        onDone = PdaInputKeyboardAction(focusMgr),
+                        onDone = PdaInputKeyboardAction(keyboardController),
                     ),
                     visualTransformation = if (password)
                         PasswordVisualTransformation() else VisualTransformation.None,
@@ -181,7 +181,7 @@ fun NumField(
 ) {
     // Keyed on onValueChange so the wrapper is rebuilt whenever the caller passes a new callback.
     // Otherwise it would keep calling a stale one.
-    val noDelete: (String) -> Unit = remember(onValueChange) {
+    val clearLongNumbers: (String) -> Unit = remember(onValueChange) {
         { input: String ->
             // 数字达 10 位且无小数点时清空
             val count = input.count { it.isDigit() }
@@ -197,7 +197,7 @@ fun NumField(
 
     PdaInput(
         value = value,
-        onValueChange = noDelete,
+        onValueChange = clearLongNumbers,
         modifier = modifier,
         label = label,
         placeholder = placeholder,

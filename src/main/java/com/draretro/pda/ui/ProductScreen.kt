@@ -376,15 +376,15 @@ internal fun say(message: MutableState<String>, isError: MutableState<Boolean>, 
 }
 
 /** 新增/累加一项入库商品 */
-private fun addInbound(inboundItems: MutableState<Map<String, Api.InboundItem>>, code: String, name: String, photoUrl: String, qty: Double, costPrice: Double = 0.0) {
+private fun addInbound(inboundItems: MutableState<Map<String, Api.InboundItem>>, code: String, name: String, barcode: String, qty: Double, costPrice: Double = 0.0) {
     // A blank code or a quantity of zero or less is dropped silently, so callers may report an
     // addition that never happened.
     if (code.isBlank() || qty <= 0.0) return
     val m = inboundItems.value
     val it = m[code]
-    // An existing code keeps its first name, photo and cost price; only the quantity grows, e.g.
+    // An existing code keeps its first name, barcode and cost price; only the quantity grows, e.g.
     // 2.0 + 1.5 = 3.5.
-    val nm = if (it == null) m + (code to Api.InboundItem(code, name, photoUrl, qty, costPrice)) else m + (code to it.copy(quantity = it.quantity + qty))
+    val nm = if (it == null) m + (code to Api.InboundItem(code, name, barcode, qty, costPrice)) else m + (code to it.copy(quantity = it.quantity + qty))
     setInboundItems(inboundItems, nm)
 }
 /** 删除一项入库商品 */
@@ -401,12 +401,12 @@ private fun totalInboundItems(inboundItems: MutableState<Map<String, Api.Inbound
 internal fun countVal(countText: MutableState<String>): Double? = countText.value.trim().toDoubleOrNull()
 
 /** 把商品累加进待入库清单（数量缺省为 1），返回"已累加入库"提示后缀 */
-internal suspend fun addInboundAfterListed(countText: MutableState<String>, inboundItems: MutableState<Map<String, Api.InboundItem>>, code: String, name: String, photoUrl: String): String {
+internal suspend fun addInboundAfterListed(countText: MutableState<String>, inboundItems: MutableState<Map<String, Api.InboundItem>>, code: String, name: String, barcode: String): String {
     // An empty or unparsable count falls back to 1.0; a typed 0 or negative value is kept and then
     // dropped by addInbound.
     val count = countVal(countText) ?: 1.0
     if (code.isBlank()) return ""
-    addInbound(inboundItems, code, name, photoUrl, count)
+    addInbound(inboundItems, code, name, barcode, count)
     // The totals are read after addInbound, so they already include this item.
     return "｜📦 已累加入库 ${qty(count)}，当前待入库共 ${qty(totalInboundQty(inboundItems))} / ${totalInboundItems(inboundItems)} 项"
 }

@@ -54,7 +54,7 @@ internal class StocktakeScreenSave(
             val (pid, detail) = withContext(Dispatchers.IO) { Api.createProduct(edit) }
             if (pid.isNullOrBlank()) { busy.value = false; say(msg, err, "建档失败：" + detail, true); return@launch }
             // 建档后立即本店上架
-            val (onScope, upDetail) = withContext(Dispatchers.IO) { Api.markActive(Settings.branchId, pid) }
+            val (listed, upDetail) = withContext(Dispatchers.IO) { Api.markActive(Settings.branchId, pid) }
             // Empty, unparsable, zero or negative quantity becomes 1.0, e.g. "0" → 1.0 and "2.5" →
             // 2.5.
             val qty = newQty.value.trim().toDoubleOrNull()?.takeIf { it > 0 } ?: 1.0
@@ -63,15 +63,15 @@ internal class StocktakeScreenSave(
             rows.value = rows.value + newRow
             scanned.value = scanned.value + newRow
             // Read before the form reset below, which overwrites newUnit with "件".
-            val unitS = newUnit.value.trim().ifBlank { "件" }
+            val unit = newUnit.value.trim().ifBlank { "件" }
             // 此处重置表单为默认，等下一个扫码
             newBarcode.value = ""; newName.value = ""; newPrice.value = ""; newUnit.value = "件"
             newSpec.value = ""; newImage.value = ""; newCatId.value = ""; newCatName.value = ""; newQty.value = "1"
             aiMsg.value = ""
             busy.value = false
             val priceHint = if (price <= 0.0) "　售价待定价 ⇒ 请老板/店长在后台补价" else ""
-            val suffix = "（盘点数量 ${qty(qty)} $unitS）" + priceHint
-            say(msg, err, if (onScope) "✓ 已建档并本店上架：${name}" + suffix
+            val suffix = "（盘点数量 ${qty(qty)} $unit）" + priceHint
+            say(msg, err, if (listed) "✓ 已建档并本店上架：${name}" + suffix
                 else "✓ 已建档：${name}" + suffix + "（本店上架失败：$upDetail）")
             // Scroll errors are ignored; the product and rows are already updated.
             runCatching { listState.animateScrollToItem(0) }
