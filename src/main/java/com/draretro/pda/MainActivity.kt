@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
         // 扫枪按键积累：衔接统一去重链路，并尊重“最小条码位数”阈值。
         keyAccumulator = ScanKeyAccumulator({ ScanInputHub.emit(it, "KEY_EVENT") }, { Settings.minCodeLen })
         ScannerController.attach(this) // 绑定扫码引擎
-        setContent(content = lambda1)
+        setContent(content = appContent)
 
         // 启动后延迟 3 秒检查版本更新，不阻塞首屏。
         lifecycleScope.launch {
@@ -169,11 +169,11 @@ fun AppRoot() {
         bottomBar = {
             NavigationBar(modifier = Modifier.height(58.dp)) {
                 NavigationBarItem(selected = tab == 0, onClick = { tab = 0 },
-                    icon = lambda2, label = lambda3)
+                    icon = productTabIcon, label = productTabLabel)
                 NavigationBarItem(selected = tab == 1, onClick = { tab = 1 },
-                    icon = lambda4, label = lambda5)
+                    icon = stocktakeTabIcon, label = stocktakeTabLabel)
                 NavigationBarItem(selected = tab == 2, onClick = { tab = 2 },
-                    icon = lambda6, label = lambda7)
+                    icon = settingsTabIcon, label = settingsTabLabel)
             }
         }
     ) { pad ->

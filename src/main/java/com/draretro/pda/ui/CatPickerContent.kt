@@ -28,7 +28,7 @@ internal class CatPickerContent(
         }
         // Placeholder row when there is nothing to pick
         if (cats.isEmpty()) {
-            list.item(content = lambda4)
+            list.item(content = noCategoryRow)
         }
     }
 }

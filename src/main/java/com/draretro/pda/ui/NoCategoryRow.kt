@@ -11,6 +11,6 @@ import androidx.compose.ui.unit.sp
 
 // 无捕获的 composable lambda 提升为文件级常量。
 /** The category list's row when there is no category to pick (CatPickerContent). */
-internal val lambda4: @Composable LazyItemScope.() -> Unit = {
+internal val noCategoryRow: @Composable LazyItemScope.() -> Unit = {
     Text("（暂无分类）", Modifier.padding(10.dp), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp)
 }
