@@ -12,8 +12,7 @@ internal class CatPickerContent(
     private val openState: MutableState<Boolean>,
     private val selectedId: String
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
-        val list = p1
+    override fun invoke(list: LazyListScope) {
         // The header item is always emitted first, so with an empty list the placeholder appears
         // below the header.
         list.item {

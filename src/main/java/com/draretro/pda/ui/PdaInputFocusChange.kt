@@ -11,8 +11,7 @@ internal class PdaInputFocusChange(
     private val onValueChange: (String) -> Unit,
     private val focusedState: MutableState<Boolean>
 ) : (FocusState) -> Unit {
-    override fun invoke(p1: FocusState) {
-        val st = p1
+    override fun invoke(st: FocusState) {
         // Only clear when focus is newly gained, not on every focus event
         val gained = st.isFocused && !focusedState.value
         // Must be written after computing gained; updating it first would make gained always

@@ -12,7 +12,7 @@ internal class PdaInputKeyboardAction(
      * IME action counts as key activity before the keyboard is hidden; a null controller skips
      * hiding.
      */
-    override fun invoke(p1: KeyboardActionScope) {
+    override fun invoke(scope: KeyboardActionScope) {
         ScanFocus.touchKey()
         kbController?.hide()
     }

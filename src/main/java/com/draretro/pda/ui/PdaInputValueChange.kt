@@ -5,9 +5,9 @@ import com.draretro.pda.scan.ScanFocus
 internal class PdaInputValueChange(
     private val onValueChange: (String) -> Unit
 ) : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
         // Each edit counts as key activity before the caller receives the new text.
         ScanFocus.touchKey()
-        onValueChange(p1)
+        onValueChange(text)
     }
 }

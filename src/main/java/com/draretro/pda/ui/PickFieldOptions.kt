@@ -23,10 +23,10 @@ internal class PickFieldOptions(
     private val openState: MutableState<Boolean>,
     private val value: String
 ) : (LazyListScope) -> Unit {
-    override fun invoke(p1: LazyListScope) {
+    override fun invoke(list: LazyListScope) {
         // The option text is the key, so options must be distinct; duplicate strings would give
         // duplicate keys.
-        p1.items(items = options, key = { it }) { opt ->
+        list.items(items = options, key = { it }) { opt ->
             var rowMod: Modifier = Modifier
                 .fillMaxWidth()
                 .height(46.dp)

@@ -4,6 +4,6 @@ package com.draretro.pda.ui
  * Discards every value, so a change through it has no effect.
  */
 internal object UnitPackDropdownOnChange : (String) -> Unit {
-    override fun invoke(p1: String) {
+    override fun invoke(text: String) {
     }
 }
