@@ -14,6 +14,8 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
+import com.draretro.pda.BuildConfig
+
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 
@@ -61,11 +63,7 @@ object AppUpdater {
 
     /** 当前 App 版本号（UI 展示用，例如「v1.3.20 (34)」）。 */
     fun currentVersion(): String {
-        /**
-         * The same version also appears as literals in the comparison and the messages below, so
-         * they change together.
-         */
-        return "v1.3.20 (34)"
+        return "v${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
     }
 
     /**
@@ -84,10 +82,10 @@ object AppUpdater {
             try {
                 val info = fetchVersionInfo()
                 // 拿服务端 versionCode 跟当前构建号比
-                if (info.versionCode > 34) {
+                if (info.versionCode > BuildConfig.VERSION_CODE) {
                     showUpdateDialog(activity, scope, info)
                 } else if (!silent) {
-                    toast(activity, "已是最新版本 1.3.20")
+                    toast(activity, "已是最新版本 ${BuildConfig.VERSION_NAME}")
                 }
             } catch (e: Exception) {
                 if (!silent) toast(activity, "检查更新失败：${e.message}")
@@ -124,7 +122,7 @@ object AppUpdater {
             val builder = AlertDialog.Builder(activity)
                 .setTitle("发现新版本 ${info.version}")
                 .setMessage(
-                    "当前版本：1.3.20\n\n" +
+                    "当前版本：${BuildConfig.VERSION_NAME}\n\n" +
                     (info.updateDesc.ifBlank { "建议更新到最新版本" })
                 )
                 .setPositiveButton("立即升级") { _, _ ->
