@@ -30,13 +30,13 @@ object Settings {
 
     /** 后台地址（带协议，无路径前缀）。 */
     var serverUrl: String
-        get() = s("server_url", DEFAULT_SERVER).trimEnd(*charArrayOf())
-        set(v) = put("server_url", v.trim().trimEnd(*charArrayOf()))
+        get() = s("server_url", DEFAULT_SERVER)
+        set(v) = put("server_url", v.trim())
 
     /** 固定图床前缀（带协议）。 */
     var imageBase: String
-        get() = s("image_base", DEFAULT_IMAGE_BASE).trimEnd(*charArrayOf())
-        set(v) = put("image_base", v.trim().trimEnd(*charArrayOf()))
+        get() = s("image_base", DEFAULT_IMAGE_BASE)
+        set(v) = put("image_base", v.trim())
 
     /** 缩略图边长 px（COS 图片处理 imageMogr2/thumbnail/）；默认 300；<=0 表示不缩略。 */
     var thumbWidth: Int
@@ -56,7 +56,7 @@ object Settings {
         val w = thumbWidth
         if (w <= 0) return full
         val sep = if (full.contains("?")) "&" else "?"
-        return full + sep + "imageMogr2/thumbnail/" + w + ""
+        return full + sep + "imageMogr2/thumbnail/" + w
     }
 
     var token: String
