@@ -45,9 +45,9 @@ internal class StocktakeSubmitAction(
             }
             busy.value = false
             if (j != null) {
-                val no = j.get("stocktake_no")?.getAsString() ?: ""
-                val total = j.get("total_items")?.getAsInt() ?: 0
-                val diffs = j.get("diff_items")?.getAsInt() ?: 0
+                val no = j.get("stocktake_no")?.asString ?: ""
+                val total = j.get("total_items")?.asInt ?: 0
+                val diffs = j.get("diff_items")?.asInt ?: 0
                 say(msg, err, "✓ 盘点完成：单号 $no，共 $total 项，差异 $diffs 项")
                 scanned.value = emptyList()
                 keyword.value = ""
