@@ -3,12 +3,12 @@ package com.draretro.pda.ui
 import com.draretro.pda.core.Api
 
 internal class BarcodeLookup(
-    private val newBarcodeDelegate: androidx.compose.runtime.MutableState<String>
+    private val newBarcode: androidx.compose.runtime.MutableState<String>
 ) {
     /**
      * Reads the barcode state at call time, not at construction.
      */
     suspend operator fun invoke() = Api.lookupBarcode(
-        newBarcodeDelegate.value
+        newBarcode.value
     )
 }

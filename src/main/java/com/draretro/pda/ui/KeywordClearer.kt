@@ -4,9 +4,9 @@ package com.draretro.pda.ui
  * Clear action for the search box that resets the keyword to empty.
  */
 internal class KeywordClearer(
-    private val keywordDelegate: androidx.compose.runtime.MutableState<String>
+    private val keyword: androidx.compose.runtime.MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
-        keywordDelegate.value = ""
+        keyword.value = ""
     }
 }

@@ -4,9 +4,9 @@ package com.draretro.pda.ui
  * Search-box change callback that writes each edit straight into the keyword.
  */
 internal class KeywordWriter(
-    private val keywordDelegate: androidx.compose.runtime.MutableState<String>
+    private val keyword: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        keywordDelegate.value = it
+        keyword.value = it
     }
 }

@@ -4,9 +4,9 @@ package com.draretro.pda.ui
  * Text-field change callback that stores each name edit verbatim.
  */
 internal class NewNameWriter(
-    private val newNameDelegate: androidx.compose.runtime.MutableState<String>
+    private val newName: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        newNameDelegate.value = it
+        newName.value = it
     }
 }

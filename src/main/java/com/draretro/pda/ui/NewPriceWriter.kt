@@ -4,9 +4,9 @@ package com.draretro.pda.ui
  * Stores price edits as raw text; recognition never overwrites a non-blank price.
  */
 internal class NewPriceWriter(
-    private val newPriceDelegate: androidx.compose.runtime.MutableState<String>
+    private val newPrice: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        newPriceDelegate.value = it
+        newPrice.value = it
     }
 }

@@ -4,9 +4,9 @@ package com.draretro.pda.ui
  * Text-field change callback that stores quantity edits as unparsed text.
  */
 internal class NewQtyWriter(
-    private val newQtyDelegate: androidx.compose.runtime.MutableState<String>
+    private val newQty: androidx.compose.runtime.MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        newQtyDelegate.value = it
+        newQty.value = it
     }
 }

@@ -5,13 +5,13 @@ package com.draretro.pda.ui
  */
 internal class ReloadStocktake(
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val busyDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val msgDelegate: androidx.compose.runtime.MutableState<String>,
-    private val errDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val rowsDelegate: androidx.compose.runtime.MutableState<List<com.draretro.pda.core.Api.StockRow>>,
-    private val packByPidDelegate: androidx.compose.runtime.MutableState<Map<String, List<com.draretro.pda.core.Api.PackRef>>>,
-    private val loadedDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val offlineDelegate: androidx.compose.runtime.MutableState<Boolean>,
+    private val busy: androidx.compose.runtime.MutableState<Boolean>,
+    private val msg: androidx.compose.runtime.MutableState<String>,
+    private val err: androidx.compose.runtime.MutableState<Boolean>,
+    private val rows: androidx.compose.runtime.MutableState<List<com.draretro.pda.core.Api.StockRow>>,
+    private val packByPid: androidx.compose.runtime.MutableState<Map<String, List<com.draretro.pda.core.Api.PackRef>>>,
+    private val loaded: androidx.compose.runtime.MutableState<Boolean>,
+    private val offline: androidx.compose.runtime.MutableState<Boolean>,
     private val ctx: android.content.Context
 ) : () -> Unit {
     /**
@@ -19,8 +19,8 @@ internal class ReloadStocktake(
      */
     override fun invoke() {
         load(
-            scope, busyDelegate, msgDelegate, errDelegate, rowsDelegate,
-            packByPidDelegate, loadedDelegate, offlineDelegate, ctx, ""
+            scope, busy, msg, err, rows,
+            packByPid, loaded, offline, ctx, ""
         )
     }
 }

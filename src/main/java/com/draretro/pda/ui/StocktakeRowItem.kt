@@ -31,8 +31,8 @@ internal fun LazyItemScope.StocktakeRowItem(
     items: List<Api.StockRow>,
     index: Int,
     numEdit: SnapshotStateMap<String, String>,
-    scannedDelegate: MutableState<List<Api.StockRow>>,
-    rowsDelegate: MutableState<List<Api.StockRow>>
+    scanned: MutableState<List<Api.StockRow>>,
+    rows: MutableState<List<Api.StockRow>>
 ) {
     // index must be within items.
     val r = items[index]
@@ -71,21 +71,21 @@ internal fun LazyItemScope.StocktakeRowItem(
             // Text still being typed in numEdit wins over the stored actualQty, so input shows as
             // entered rather than reformatted; with neither, the field is empty.
             val numText = numEdit[r.productId] ?: (r.actualQty?.let { qty(it) } ?: "")
-            NumField(numText, StocktakeRowQtyChange(numEdit, r, scannedDelegate, rowsDelegate), "数量", Modifier.width(92.dp))
+            NumField(numText, StocktakeRowQtyChange(numEdit, r, scanned, rows), "数量", Modifier.width(92.dp))
             Spacer(Modifier.width(6.dp))
             // 录入单位：明确告知数量按哪种单位填；可切换（多包装）
             if (r.packs.isNotEmpty()) {
-                // The handler is remembered without keys, so it keeps the rowsDelegate and
-                // scannedDelegate from this item's first composition.
-                UnitPackDropdown(r, numEdit, remember { StocktakeRowRefresh(rowsDelegate, scannedDelegate) })
+                // The handler is remembered without keys, so it keeps the rows and
+                // scanned from this item's first composition.
+                UnitPackDropdown(r, numEdit, remember { StocktakeRowRefresh(rows, scanned) })
                 Spacer(Modifier.width(6.dp))
             }
             // 有系统数量且不比对时才显示「=系统」
             if (r.systemQty != null && !r.compare) {
-                BigButton("=系统", StocktakeRowResetToSystem(r, numEdit, scannedDelegate, rowsDelegate), Modifier.weight(1f), color = Color(0xFF5B6472), compact = true)
+                BigButton("=系统", StocktakeRowResetToSystem(r, numEdit, scanned, rows), Modifier.weight(1f), color = Color(0xFF5B6472), compact = true)
                 Spacer(Modifier.width(6.dp))
             }
-            BigButton("清空", StocktakeRowClear(r, numEdit, scannedDelegate, rowsDelegate), Modifier.width(64.dp), color = Color(0xFF8A5A00), compact = true)
+            BigButton("清空", StocktakeRowClear(r, numEdit, scanned, rows), Modifier.width(64.dp), color = Color(0xFF8A5A00), compact = true)
         }
     }
     Divider()
