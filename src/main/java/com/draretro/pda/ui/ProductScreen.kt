@@ -539,14 +539,14 @@ internal fun upload(
     scope.launch {
         busy.value = true
         say(msg, err, "压缩并上传中…")
-        val (url, errText, kb) = withContext(Dispatchers.IO) { uploadOut(bytes) }
+        val (url, errText, size) = withContext(Dispatchers.IO) { compressAndUpload(bytes) }
         busy.value = false
         if (url == null) {
             say(msg, err, "上传失败：$errText", true); return@launch
         }
         // Only the form field changes here; the server image changes when the product is saved.
         fImage.value = url
-        say(msg, err, "✓ 图片已上传（${kb / 1024}KB）—— 保存后生效")
+        say(msg, err, "✓ 图片已上传（${size / 1024}KB）—— 保存后生效")
     }
 }
 
